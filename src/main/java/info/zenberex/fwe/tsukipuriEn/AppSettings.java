@@ -2,8 +2,10 @@ package info.zenberex.fwe.tsukipuriEn;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.text.SimpleDateFormat;
@@ -14,6 +16,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public class AppSettings {
+    private static final String TAG = "AppSettings";
     public static String rewardedAdUnitId;
     public static String interstitialAdUnitId;
     static Context appContext;
@@ -23,6 +26,7 @@ public class AppSettings {
     public static String insufficientHpEvent;
 
     public static void trackEvent(Context context, String id) {
+        FirebaseAnalytics.getInstance(context).logEvent(id, null);
     }
 
     public static void logEvent2(Context context, String id, Map<String, Object> params){
@@ -47,9 +51,11 @@ public class AppSettings {
     }
 
     public static void logDebug(String string) {
+        Log.d(TAG, string);
     }
 
     public static void logWarning(String string) {
+        Log.w(TAG, string);
     }
 
     public static String getSelectedHost() {

@@ -370,7 +370,7 @@ public class GameWebViewClient extends WebViewClient {
                             break;
                         }
                         AppSettings.selectServer(parts[1], parts[2]);
-                        activity.loadOnAppStart();
+                        activity.onAppStart();
                         break;
                 }
             }

@@ -65,13 +65,13 @@ import com.tapjoy.Tapjoy;
 
 import org.json.JSONObject;
 
-import e1.a0_2;
-import e1.b0_2;
-import e1.e_2;
-import e1.f_2;
-import e1.w_2;
-import e1.x_2;
-import e1.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -746,35 +746,35 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
 
                     URL filesUrl = new URL(AppSettings.getSelectedHost() + "game/manageapi/productlist");
 
-                    z_2.a_2 builder = new z_2.a_2();
-                    builder = builder.o(filesUrl);
+                    Request.Builder builder = new Request.Builder();
+                    builder = builder.url(filesUrl);
                     for (String headerKey : headers.keySet()) {
-                        builder = builder.h(headerKey);
-                        builder = builder.a(headerKey, headers.get(headerKey));
+                        builder = builder.removeHeader(headerKey);
+                        builder = builder.addHeader(headerKey, headers.get(headerKey));
                     }
 
-                    builder = builder.a("User-Agent", prefs.getString("USER-AGENT", null));
+                    builder = builder.addHeader("User-Agent", prefs.getString("USER-AGENT", null));
 
-                    x_2.a_2 okHttpClientBuilder = new x_2.a_2();
+                    OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
 
                     java.net.CookieManager cookieManager = new java.net.CookieManager();
                     cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
 
                     //OkHttpClientを生成
-                    x_2 okHttpClient = okHttpClientBuilder.a();
+                    OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
-                    e_2 call = okHttpClient.u(builder.b());
+                    Call call = okHttpClient.newCall(builder.build());
 
-                    call.a(new f_2() {
+                    call.enqueue(new Callback() {
                         //リクエストが失敗したときに呼び出されるコールバックメソッド
-                        public void b(e_2 call, final IOException e) {
+                        public void onFailure(Call call, final IOException e) {
                             AppSettings.logWarning("Exception　" + e.toString());
                         }
 
                         //レスポンスが返ってきたときに呼び出されるコールバックメソッド
-                        public void a(e_2 call, b0_2 response) throws IOException {
-                            final String data = readInputStreamToString(response.c().c());
+                        public void onResponse(Call call, Response response) throws IOException {
+                            final String data = readInputStreamToString(response.body().byteStream());
                             if (data.length() > 0) {
                                 AppSettings.logDebug("FileList: " + data);
                                 priceMap = null;
@@ -1111,37 +1111,37 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
             URL filesUrl = new URL(filePath);
 
 
-            z_2.a_2 builder = new z_2.a_2();
+            Request.Builder builder = new Request.Builder();
 
-            builder = builder.n(filePath);
+            builder = builder.url(filePath);
             for (String headerKey : headers.keySet()) {
-                builder = builder.h(headerKey);
-                builder = builder.a(headerKey, headers.get(headerKey));
+                builder = builder.removeHeader(headerKey);
+                builder = builder.addHeader(headerKey, headers.get(headerKey));
             }
-            builder = builder.a("Cookie", getCookieString());
-            builder = builder.a("User-Agent", prefs.getString("USER-AGENT", null));
-            builder = builder.g(a0_2.d(postBody, w_2.f("application/x-www-form-urlencoded")));
+            builder = builder.addHeader("Cookie", getCookieString());
+            builder = builder.addHeader("User-Agent", prefs.getString("USER-AGENT", null));
+            builder = builder.post(RequestBody.create(postBody, MediaType.parse("application/x-www-form-urlencoded")));
 
-            x_2.a_2 okHttpClientBuilder = new x_2.a_2();
+            OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
 
             java.net.CookieManager cookieManager = new java.net.CookieManager();
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
 
             //OkHttpClientを生成
-            x_2 okHttpClient = okHttpClientBuilder.a();
+            OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
-            e_2 call = okHttpClient.u(builder.b());
+            Call call = okHttpClient.newCall(builder.build());
 
-            call.a(new f_2() {
+            call.enqueue(new Callback() {
                 //リクエストが失敗したときに呼び出されるコールバックメソッド
-                public void b(e_2 call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     AppSettings.logWarning("Exception　" + e.toString());
                 }
 
                 //レスポンスが返ってきたときに呼び出されるコールバックメソッド
-                public void a(e_2 call, final b0_2 response) throws IOException {
-                    if (response.B()) {//レシート認証が成功した場合
+                public void onResponse(Call call, final Response response) throws IOException {
+                    if (response.isSuccessful()) {//レシート認証が成功した場合
 
                         if ((purchase.c() == 1) || (purchase.c() == 2)) {
                             //ビリング処理を終了する処理
@@ -1214,7 +1214,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
 
 
                     } else {
-                        AppSettings.logWarning("レシート認証エラー: " + response.A().toString());
+                        AppSettings.logWarning("レシート認証エラー: " + response.message().toString());
 
                         //再読み込み
                         handler.post(new Runnable() {
@@ -1388,6 +1388,13 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
         } else {
             connectTapjoy();
         }
+    }
+
+    /**
+     * サーバ認証後の処理
+     */
+    void onAuthenticated() {
+        connectTapjoy();
     }
 
     public void onTapjoyConnectFailure() {
