@@ -4,6 +4,7 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -73,6 +74,7 @@ public class b_2 {
 
     /** Consumes a purchase. */
     public void a(g_2 params, h_2 listener) {
+        Log.i("Billing", "consume " + params.purchaseToken);
         listener.a(new f_2(0, ""), params.purchaseToken);
     }
 }
