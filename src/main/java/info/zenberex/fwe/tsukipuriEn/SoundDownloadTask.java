@@ -163,13 +163,11 @@ public final class SoundDownloadTask extends AsyncTask<String, Integer, Boolean>
 
                     byte[] buffer = new byte[1024];
                     int size = 0;
-                    long totalDownload = 0;
                     while (true) {
                         size = inData.read(buffer);
                         if (size == -1)
                             break;
-                        totalDownload += size;
-                        publishProgress((int)totalDownload);
+                        publishProgress(size);
                         outData.write(buffer, 0, size);
                     }
                     inData.close();
