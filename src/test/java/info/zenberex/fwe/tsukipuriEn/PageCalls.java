@@ -6,8 +6,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** The WebView's part in the tests: requests and links that a page makes. */
 final class PageCalls {
@@ -27,5 +34,31 @@ final class PageCalls {
         boolean handled = activity.webClient.shouldOverrideUrlLoading(activity.webView, request(url, "GET"));
         shadowOf(Looper.getMainLooper()).idle();
         return handled;
+    }
+
+    /** Runs the main looper a task at a time while other threads work, until done; returns each new value seen. */
+    static <T> List<T> observeUntil(Supplier<T> observed, BooleanSupplier done) {
+        List<T> seen = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out; seen " + seen);
+            if (looper.isIdle()) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                continue;
+            }
+            looper.runOneTask();
+            T value = observed.get();
+            if (value != null && (seen.isEmpty() || !Objects.equals(value, seen.get(seen.size() - 1)))) seen.add(value);
+        }
+        return seen;
+    }
+
+    static void await(BooleanSupplier done) {
+        observeUntil(() -> null, done);
     }
 }
