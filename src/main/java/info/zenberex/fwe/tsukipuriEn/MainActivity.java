@@ -926,8 +926,8 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
         AppSettings.logDebug("onRewardedVideoAdLoaded");
 
 
-        if (loadedRewardKey.equals(rewardAdKey)) {
-            final String jsString = "javascript:tapjoy." + rewardAdKey + "Show();";
+        if ((AppSettings.getSelectedRegion() + "_" + loadedRewardKey).equals(rewardAdKey)) {
+            final String jsString = "javascript:tapjoy." + loadedRewardKey + "Show();";
 
             webView.post(new Runnable() {
                 @Override
