@@ -396,7 +396,7 @@ public class GameWebViewClient extends WebViewClient {
 			}
 			catch (ActivityNotFoundException ex)
 			{
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activity.startActivity(intent);
 			}
