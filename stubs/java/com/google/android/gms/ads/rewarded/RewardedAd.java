@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads rewarded ad: every load gives an ad for its unit, after the caller
+// Stand-in for the Google Mobile Ads rewarded ad: every load gives an ad, after the caller
 // returns (on the main looper); showing it tells showed, grants the reward held here, then dismissed.
 package com.google.android.gms.ads.rewarded;
 
@@ -15,15 +15,10 @@ public class RewardedAd {
     /** The reward that every ad grants. */
     public static RewardItem reward = new RewardItem("Hp", 1);
 
-    private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
 
-    private RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
     public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new RewardedAd(adUnitId)));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new RewardedAd()));
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
