@@ -74,9 +74,10 @@ public class GameWebViewClient extends WebViewClient {
                 cookies = new HashMap<>();
 			}
 			for (String cookie : cookieHeaders) {
-				String[] cookiePair=cookie.split("=");
-				AppSettings.logDebug("CookieUpdate:" + cookiePair[0] + " = " + cookiePair[1]);
-				cookies.put(cookiePair[0], cookiePair[1]);
+				String[] cookiePair=cookie.split(";")[0].split("=", 2);
+				String cookieValue = cookiePair.length > 1 ? cookiePair[1] : "";
+				AppSettings.logDebug("CookieUpdate:" + cookiePair[0] + " = " + cookieValue);
+				cookies.put(cookiePair[0], cookieValue);
                 if (activity.cookieManager != null) {
                     // セレクトしているドメインを利用
                     activity.cookieManager.setCookie(
@@ -222,7 +223,7 @@ public class GameWebViewClient extends WebViewClient {
                 }
 
                 HttpURLConnection connection = (HttpURLConnection) tmpurl.openConnection();
-                connection.setDoOutput(true);
+                connection.setDoOutput(webResourceRequest.getMethod().equals("POST"));
 
                 connection.addRequestProperty("Cookie", activity.getCookieString());
                 AppSettings.logDebug("CookieManager: " + CookieManager.getInstance().getCookie(url));
@@ -272,6 +273,7 @@ public class GameWebViewClient extends WebViewClient {
                             }
                         });
                     }
+                    connection.disconnect();
                     return null;
                 }
             } catch (IOException e) {

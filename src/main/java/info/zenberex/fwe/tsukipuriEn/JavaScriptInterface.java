@@ -2,6 +2,7 @@ package info.zenberex.fwe.tsukipuriEn;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Xml;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -29,6 +30,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -68,9 +72,9 @@ public class JavaScriptInterface {
         try {
             String u;
 
-            URL urlHost = new URL(url);
+            String urlHost = Uri.parse(url).getHost();
 
-            if (urlHost.getHost().length() > 0) {
+            if (urlHost != null && urlHost.length() > 0) {
                 u = url;
             } else {
                 u = AppSettings.getSelectedHost() + url;
@@ -126,6 +130,7 @@ public class JavaScriptInterface {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     AppSettings.logWarning("Exception　" + e.toString());
+                    loadFailed(failed, complete);
                 }
 
                 @Override
@@ -139,6 +144,13 @@ public class JavaScriptInterface {
                         // JSONを変数に代入する
                         if((rtnData.startsWith("<?xml version") == false) && (rtnData.startsWith("{") || rtnData.startsWith("["))){
                             // JSONなので変数に代入
+                            try{
+                                rtnData = new JSONTokener(rtnData).nextValue().toString();
+                            }catch(JSONException jsonException){
+                                AppSettings.logWarning("JSONException　" + jsonException.toString());
+                                loadFailed(failed, complete);
+                                return;
+                            }
                         }else if(rtnData.startsWith("<?xml version")){
                             // XML をJSONに置換する
                             try{
@@ -148,6 +160,7 @@ public class JavaScriptInterface {
                                 StringBuilder jsonsb = new StringBuilder();
                                 Pattern numRegExp = Pattern.compile("^[0-9]*$");
                                 boolean isFirstAfterText = true;
+                                int lastTag = XmlPullParser.START_DOCUMENT;
                                 int type = parser.getEventType();
                                 while (type != XmlPullParser.END_DOCUMENT){
                                     if(type == XmlPullParser.START_DOCUMENT){
@@ -156,23 +169,27 @@ public class JavaScriptInterface {
                                         jsonsb.append("}");
                                     }else if(type == XmlPullParser.START_TAG){
                                         if(parser.getName().equals("xml") == false){
-                                            jsonsb.append("'" + parser.getName() + "' : ");
+                                            jsonsb.append((lastTag == XmlPullParser.START_TAG ? "{" : "") + JSONObject.quote(parser.getName()) + " : ");
+                                            lastTag = type;
                                         }
                                     }else if(type == XmlPullParser.END_TAG){
                                         if(parser.getName().equals("xml") == false){
-                                            if(isFirstAfterText){
+                                            if(lastTag == XmlPullParser.END_TAG){
+                                                jsonsb.append("}, ");
+                                            }else if(isFirstAfterText){
                                                 jsonsb.append("'', ");
                                             }else{
                                                 jsonsb.append(", ");
                                             }
                                             isFirstAfterText = true;
+                                            lastTag = type;
                                         }
                                     }else if(type == XmlPullParser.TEXT) {
                                         Matcher matcher = numRegExp.matcher(parser.getText());
                                         if(matcher.find()){
                                             jsonsb.append(parser.getText());
                                         }else{
-                                            jsonsb.append("'" + parser.getText() + "'");
+                                            jsonsb.append(JSONObject.quote(parser.getText()));
                                         }
                                         isFirstAfterText = false;
                                     }
@@ -183,15 +200,18 @@ public class JavaScriptInterface {
                                 rtnData = new String(jsonsb);
                             }catch(XmlPullParserException xmlPullParserException){
                                 AppSettings.logWarning("XmlPullParserException　" + xmlPullParserException.toString());
+                                loadFailed(failed, complete);
                                 return;
                             }catch(Exception exception){
                                 AppSettings.logWarning("Exception　" + exception.toString());
+                                loadFailed(failed, complete);
                                 return;
                             }
                         }else{
-                            rtnData = "\"" + rtnData.replaceAll("\"", "'").replaceAll("\n", "") + "\"";
+                            rtnData = JSONObject.quote(rtnData.replaceAll("\"", "'").replaceAll("\n", ""));
                         }
-                        final String script = "var " + returnValue + " = " + rtnData + ";\n" + success + "\n" + complete;
+                        // javascript: URL は %XX をデコードするため、データ中の % をエスケープする
+                        final String script = "var " + returnValue + " = " + rtnData.replace("%", "%25") + ";\n" + success + "\n" + complete;
                         AppSettings.logDebug(script);
 
                         activity.runOnUiThread(new Runnable() {
@@ -200,16 +220,28 @@ public class JavaScriptInterface {
                                 webView.loadUrl("javascript:" + script, null);
                             }
                         });
+                    }else{
+                        response.close();
+                        loadFailed(failed, complete);
                     }
                 }
             });
         }catch(MalformedURLException malformedURLException){
             AppSettings.logWarning("MalformedURLException　" + malformedURLException.toString());
-            webView.loadUrl("javascript:" + failed + complete, null);
+            loadFailed(failed, complete);
         }catch(Exception exception){
             AppSettings.logWarning("Exception　" + exception.toString());
-            webView.loadUrl("javascript:" + failed + complete, null);
+            loadFailed(failed, complete);
         }
+    }
+
+    private void loadFailed(final String failed, final String complete){
+        ((MainActivity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript:" + failed + "\n" + complete, null);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -233,9 +265,9 @@ public class JavaScriptInterface {
         try {
             String u;
 
-            URL urlHost = new URL(url);
+            String urlHost = Uri.parse(url).getHost();
 
-            if (urlHost.getHost().length() > 0) {
+            if (urlHost != null && urlHost.length() > 0) {
                 u = url;
             } else {
                 u = AppSettings.getSelectedHost() + url;

@@ -129,11 +129,11 @@ public class ServerJobsTest {
         MainActivity activity = AppStart.launch(host, "EN");
         ShadowWebView webView = shadowOf(activity.webView);
         String[][] answers = {
-                {"status.json", "javascript:var res = {\"hp\": 10, \"name\": \"Luna\"}\n;\nok();\ndone();"},
-                {"status.xml", "javascript:var res = {'hp' : 10, 'name' : 'Luna', }"},
-                {"status.txt", "javascript:var res = \"Welcome back\";\nok();\ndone();"}};
+                {host + "game/api/status.json", "javascript:var res = {\"hp\":10,\"name\":\"Luna\"};\nok();\ndone();"},
+                {host + "game/api/status.xml", "javascript:var res = {\"hp\" : 10, \"name\" : \"Luna's\", }"},
+                {"game/api/status.txt", "javascript:var res = \"Welcome back\";\nok();\ndone();"}};
         for (String[] answer : answers) {
-            android(activity).post(host + "game/api/" + answer[0], "a=1", "res", "ok();", "ng();", "done();");
+            android(activity).post(answer[0], "a=1", "res", "ok();", "ng();", "done();");
             PageCalls.await(() -> String.valueOf(webView.getLastLoadedUrl()).startsWith("javascript:var res"));
             assertTrue(webView.getLastLoadedUrl(), webView.getLastLoadedUrl().startsWith(answer[1]));
             activity.webView.loadUrl("about:blank");
@@ -164,10 +164,15 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void postToMalformedUrlRunsFailedAndComplete() {
+    public void postThatFailsRunsFailedAndComplete() {
         MainActivity activity = AppStart.launch(host, "EN");
-        android(activity).post("no url", "a=1", "res", "ok();", "ng();", "done();");
-        assertEquals("javascript:ng();done();", shadowOf(activity.webView).getLastLoadedUrl());
+        ShadowWebView webView = shadowOf(activity.webView);
+        android(activity).post("foo://no/url", "a=1", "res", "ok();", "ng();", "done();");
+        assertEquals("javascript:ng();\ndone();", webView.getLastLoadedUrl());
+        activity.webView.loadUrl("about:blank");
+        android(activity).post(host + "game/api/missing", "a=1", "res", "ok();", "ng();", "done();");
+        PageCalls.await(() -> webView.getLastLoadedUrl().startsWith("javascript:"));
+        assertEquals("javascript:ng();\ndone();", webView.getLastLoadedUrl());
     }
 
     @Test
@@ -179,6 +184,10 @@ public class ServerJobsTest {
         assertEquals(host + "game/top/index", webView.getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(webView.getLastLoadDataWithBaseURL().data.contains("Top page"));
         assertEquals("text/html", webView.getLastLoadDataWithBaseURL().mimeType);
+        ShadowWebView.LoadDataWithBaseURL first = webView.getLastLoadDataWithBaseURL();
+        android(activity).submit("game/top/index", "a=1");
+        PageCalls.await(() -> webView.getLastLoadDataWithBaseURL() != first);
+        assertEquals(host + "game/top/index", webView.getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test
