@@ -17,7 +17,7 @@ public final class RemoteInputCompat {
         RemoteInput[] destArray = new RemoteInput[srcArray.length];
         for (int i = 0; i < srcArray.length; i++) {
             RemoteInputCompat src = srcArray[i];
-            destArray[i] = toRemoteInput(null);
+            destArray[i] = toRemoteInput(src);
         }
         return destArray;
     }
