@@ -22,9 +22,12 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ImageView;
 
+import com.android.billingclient.api.b_2;
+import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.f_2;
 import com.android.billingclient.api.g_2;
 import com.android.billingclient.api.h_2;
 import com.android.billingclient.api.j_2;
@@ -121,7 +124,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
     String loadedRewardKey = "";
     private RewardedAd rewardedAd;
     boolean appsFlyerInitialized = false;
-    private com.android.billingclient.api.b_2 billingClient;
+    private b_2 billingClient;
     static Activity activityInstance;
     TJPlacement placement;
 
@@ -158,7 +161,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
      */
     void initSurface() {
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(surfaceCallback);
     }
@@ -167,7 +170,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
      * 起動時のビデオを再生終了またはスキップしたときの処理
      */
     void onIntroVideoFinished() {
-        ((Button)findViewById(getResources().getIdentifier("videoSkipButton", "id", getPackageName()))).setVisibility(View.GONE);
+        findViewById(getResources().getIdentifier("videoSkipButton", "id", getPackageName())).setVisibility(View.GONE);
         if (videoPlayer != null && videoPlayer.isPlaying()) {
             videoPlayer.stop();
         }
@@ -177,7 +180,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
             loadRegionSelect();
         }
 
-        final ImageView imageView = (ImageView) findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
+        final ImageView imageView = findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
         Animation animation = new AlphaAnimation(0, 1);
         animation.setDuration(1000);
         animation.setFillAfter(false);
@@ -218,7 +221,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             try {
-                ImageView imageView = (ImageView) findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
+                ImageView imageView = findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
                 Animation animation = new AlphaAnimation(1, 0);
                 animation.setStartOffset(500);
                 animation.setDuration(1000);
@@ -460,7 +463,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
         headers.put("Access-Control-Allow-Origin", "*");
 
         //画面初期化
-        webView = (WebView) findViewById(R.id.mainWebView);
+        webView = findViewById(R.id.mainWebView);
         webClient = new GameWebViewClient(webView);
         webClient.requestHeaders = headers;
         webClient.context = this;
@@ -603,7 +606,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
             appsFlyerInitialized = true;
             connectTapjoy();
             AppsFlyerLib.getInstance().setCollectIMEI(false);
-            String andoroidId = Settings.Secure.getString( getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            String andoroidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             AppSettings.logDebug("androidId:" + andoroidId);
             AppsFlyerLib.getInstance().setAndroidIdData(andoroidId);
             AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
@@ -681,7 +684,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
     public void setLoadingVisible(boolean visible) {
         if (loadingView == null) {
 
-            loadingView = (LoadingView) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
             loadingView.setOnTouchListener(
                     new View.OnTouchListener() {
                         @Override
@@ -806,7 +809,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
                                     billingClient.d(params, new k_2() {
 
                                         @Override
-                                        public void a(com.android.billingclient.api.f_2 billingResult,
+                                        public void a(f_2 billingResult,
                                                 List<j_2> skuDetailsList) {
                                             if (billingResult.b() == 0
                                                     && skuDetailsList != null) {
@@ -1034,7 +1037,6 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
                 rewardedAd.show(this, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(RewardItem rewardItem) {
-                        rewardItem.getAmount();
                         String rewardType = rewardItem.getType();
                         AppSettings.logDebug("onRewarded! currency: " + rewardItem.getType() + "  amount: " + rewardItem.getAmount());
                         notifyRewardGranted(rewardType);
@@ -1056,14 +1058,14 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
     void initBilling() {
         if (billingClient == null) {
             //BillingClientの初期化
-            billingClient = com.android.billingclient.api.b_2.c(this)
+            billingClient = b_2.c(this)
                     .c(this)
                     .b()
                     .a();
 
-            billingClient.f(new com.android.billingclient.api.d_2() {
+            billingClient.f(new d_2() {
                 @Override
-                public void a(com.android.billingclient.api.f_2 billingResult) {
+                public void a(f_2 billingResult) {
                     //GoogleBillingの接続に成功
                     if (billingResult.b() == 0) {
                         // 再起動直前の購入の結果を取得する。
@@ -1071,7 +1073,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
                         acknowledgePurchaseResponseListener.b("inapp");
                         billingClient.e(acknowledgePurchaseResponseListener.a(), new m_2(){
                             @Override
-                            public void a(com.android.billingclient.api.f_2 queryResult, List<l_2> purchases){
+                            public void a(f_2 queryResult, List<l_2> purchases){
                                 for (l_2 purchase : purchases) {
                                     handlePurchase(purchase);
                                 }
@@ -1162,7 +1164,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
                             billingClient.d(params, new k_2() {
 
                                 @Override
-                                public void a(com.android.billingclient.api.f_2 billingResult,
+                                public void a(f_2 billingResult,
                                         List<j_2> skuDetailsList) {
                                     if (billingResult.b() == 0
                                             && skuDetailsList != null) {
@@ -1214,7 +1216,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
 
 
                     } else {
-                        AppSettings.logWarning("レシート認証エラー: " + response.message().toString());
+                        AppSettings.logWarning("レシート認証エラー: " + response.message());
 
                         //再読み込み
                         handler.post(new Runnable() {
@@ -1241,7 +1243,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
 
         Map<String, String> data = new HashMap<>();
         data.put("paymentId", paymentId);
-        data.put("productId", (String) purchase.b().get(0));
+        data.put("productId", purchase.b().get(0));
 
         Gson gson = new Gson();
         SharedPreferences.Editor editor = prefs.edit();
@@ -1264,26 +1266,26 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
         billingClient.d(params, new k_2() {
 
             @Override
-            public void a(com.android.billingclient.api.f_2 billingResult,
+            public void a(f_2 billingResult,
                     List<j_2> skuDetailsList) {
                 if (billingResult.b() == 0
                         && skuDetailsList != null) {
                     AppSettings.logDebug("SkuDetailsが取得できた");
 
                     //購入処理を起動
-                    com.android.billingclient.api.e_2.b_2 billingFlowParams =
-                            com.android.billingclient.api.e_2.b_2.a()
+                    e_2.b_2 billingFlowParams =
+                            e_2.b_2.a()
                                     .b(skuDetailsList.get(0))
                                     .a();
 
-                    List<com.android.billingclient.api.e_2.b_2> productDetailsParamsList =
+                    List<e_2.b_2> productDetailsParamsList =
                             new ArrayList<> ();
                     productDetailsParamsList.add(billingFlowParams);
 
 
                     // 商品情報をもとに決済処理ダイアログを作成する。
-                    com.android.billingclient.api.e_2 billingParams =
-                            com.android.billingclient.api.e_2.a()
+                    e_2 billingParams =
+                            e_2.a()
                                     .b(productDetailsParamsList)
                                     .a();
                     // ダイアログを表示
@@ -1301,8 +1303,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
         g_2 consumeResponseListener = g_2.b().b(purchaseToken).a();
         h_2 consumeResponse = new h_2() {
             @Override
-            public void a(com.android.billingclient.api.f_2 billingResult,  String msg) {
-                billingResult.b();
+            public void a(f_2 billingResult,  String msg) {
             }
         };
         billingClient.a(consumeResponseListener,consumeResponse);
@@ -1321,15 +1322,13 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
 
 
     @Override
-    public void a(com.android.billingclient.api.f_2 billingResult, List<l_2> list) {
+    public void a(f_2 billingResult, List<l_2> list) {
         if (billingResult.b() == 0 && list != null) {
             for (l_2 purchase : list) {
                 //バックアップ保存
                 savePurchaseBackup(purchase);
                 handlePurchase(purchase);
             }
-        } else {
-            int k = billingResult.b();
         }
     }
 
@@ -1443,8 +1442,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
 
     @Override
     public void onRequestSuccess(TJPlacement p) {
-        AppSettings
-        .logDebug("onRequestSuccess for placement " + p.getName());
+        AppSettings.logDebug("onRequestSuccess for placement " + p.getName());
     }
 
     @Override
