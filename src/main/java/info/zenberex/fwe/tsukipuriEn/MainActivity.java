@@ -606,9 +606,9 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
             appsFlyerInitialized = true;
             connectTapjoy();
             AppsFlyerLib.getInstance().setCollectIMEI(false);
-            String andoroidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-            AppSettings.logDebug("androidId:" + andoroidId);
-            AppsFlyerLib.getInstance().setAndroidIdData(andoroidId);
+            String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            AppSettings.logDebug("androidId:" + androidId);
+            AppsFlyerLib.getInstance().setAndroidIdData(androidId);
             AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
                 @Override
                 public void onConversionDataSuccess(Map<String, Object> conversionData) {
@@ -698,16 +698,16 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
         String region = AppSettings.getSelectedRegion().toLowerCase();
         int resId = getResources().getIdentifier("animation_loading_" + region, "drawable", getPackageName());
         loadingView.setImageResource(resId);
-        AnimationDrawable ad = (AnimationDrawable) loadingView.getDrawable();
+        AnimationDrawable loadingAnimation = (AnimationDrawable) loadingView.getDrawable();
 
-        boolean isAnimating = ad.isRunning();
+        boolean isAnimating = loadingAnimation.isRunning();
 
         if (visible && !isAnimating) {
 
-            ad.start();
+            loadingAnimation.start();
             loadingView.setVisibility(View.VISIBLE);
         } else if (!visible && isAnimating) {
-            ad.stop();
+            loadingAnimation.stop();
             loadingView.setVisibility(View.GONE);
         }
     }
@@ -747,10 +747,10 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
             public void run() {
                 try {
 
-                    URL filesUrl = new URL(AppSettings.getSelectedHost() + "game/manageapi/productlist");
+                    URL productListUrl = new URL(AppSettings.getSelectedHost() + "game/manageapi/productlist");
 
                     Request.Builder builder = new Request.Builder();
-                    builder = builder.url(filesUrl);
+                    builder = builder.url(productListUrl);
                     for (String headerKey : headers.keySet()) {
                         builder = builder.removeHeader(headerKey);
                         builder = builder.addHeader(headerKey, headers.get(headerKey));
@@ -881,11 +881,11 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
     /**
      * 広告再生後報酬付与
      */
-    void notifyRewardGranted(String s) {
+    void notifyRewardGranted(String rewardType) {
         // Reward the user. Update the UI.
 
 
-        final String jsString = "javascript:admob.get" + s + "(" + rewardParam + ")";
+        final String jsString = "javascript:admob.get" + rewardType + "(" + rewardParam + ")";
         AppSettings.logDebug(jsString);
         AppSettings.logDebug(rewardAdKey);
 
@@ -953,17 +953,17 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
      */
     public void showAdButton(final String key) {
         boolean show = false;
-        String s = AppSettings.getSelectedRegion() + "_" + key;
-        if (s.equals(AppSettings.currencyShopEvent)) {
+        String eventKey = AppSettings.getSelectedRegion() + "_" + key;
+        if (eventKey.equals(AppSettings.currencyShopEvent)) {
             //TapjoyRewardAd
-        } else if (s.equals(rewardAdKey)) {
+        } else if (eventKey.equals(rewardAdKey)) {
             if (rewardedAd != null) {
                 show = true;
             } else {
-                loadRewardedAd(s);
+                loadRewardedAd(eventKey);
             }
         } else {
-            loadRewardedAd(s);
+            loadRewardedAd(eventKey);
         }
         if (show) {
 
@@ -1004,8 +1004,8 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
 
         AppSettings.logDebug("adButton hide");
 
-        final String s = AppSettings.getSelectedRegion() + "_" + key;
-        if (s.equals(AppSettings.currencyShopEvent)) {
+        final String eventKey = AppSettings.getSelectedRegion() + "_" + key;
+        if (eventKey.equals(AppSettings.currencyShopEvent)) {
             if (placement == null) {
                 connectTapjoy();
             } else {
@@ -1016,14 +1016,14 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
             }
 
 
-        } else if (s.equals(rewardAdKey)) {
+        } else if (eventKey.equals(rewardAdKey)) {
             if (rewardedAd != null) {
                 rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         rewardedAd = null;
                         rewardAdKey = "";
-                        loadRewardedAd(s);
+                        loadRewardedAd(eventKey);
                     }
 
                     @Override
@@ -1069,9 +1069,9 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
                     //GoogleBillingの接続に成功
                     if (billingResult.b() == 0) {
                         // 再起動直前の購入の結果を取得する。
-                        p_2.a_2 acknowledgePurchaseResponseListener = p_2.a();
-                        acknowledgePurchaseResponseListener.b("inapp");
-                        billingClient.e(acknowledgePurchaseResponseListener.a(), new m_2(){
+                        p_2.a_2 queryPurchasesParams = p_2.a();
+                        queryPurchasesParams.b("inapp");
+                        billingClient.e(queryPurchasesParams.a(), new m_2(){
                             @Override
                             public void a(f_2 queryResult, List<l_2> purchases){
                                 for (l_2 purchase : purchases) {
@@ -1273,23 +1273,23 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
                     AppSettings.logDebug("SkuDetailsが取得できた");
 
                     //購入処理を起動
-                    e_2.b_2 billingFlowParams =
+                    e_2.b_2 productDetailsParams =
                             e_2.b_2.a()
                                     .b(skuDetailsList.get(0))
                                     .a();
 
                     List<e_2.b_2> productDetailsParamsList =
                             new ArrayList<> ();
-                    productDetailsParamsList.add(billingFlowParams);
+                    productDetailsParamsList.add(productDetailsParams);
 
 
                     // 商品情報をもとに決済処理ダイアログを作成する。
-                    e_2 billingParams =
+                    e_2 billingFlowParams =
                             e_2.a()
                                     .b(productDetailsParamsList)
                                     .a();
                     // ダイアログを表示
-                    billingClient.b(MainActivity.activityInstance, billingParams);
+                    billingClient.b(MainActivity.activityInstance, billingFlowParams);
 
                 } else {
                     AppSettings.logDebug("SkuDetailsが取得失敗 :" + billingResult.b() +":"+billingResult.a());
@@ -1300,13 +1300,13 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
 
     public void consumePurchase(String purchaseToken){
         //ビリング処理を終了
-        g_2 consumeResponseListener = g_2.b().b(purchaseToken).a();
-        h_2 consumeResponse = new h_2() {
+        g_2 consumeParams = g_2.b().b(purchaseToken).a();
+        h_2 consumeResponseListener = new h_2() {
             @Override
             public void a(f_2 billingResult,  String msg) {
             }
         };
-        billingClient.a(consumeResponseListener,consumeResponse);
+        billingClient.a(consumeParams,consumeResponseListener);
     }
 
 
