@@ -29,7 +29,7 @@ public class AppSettings {
         FirebaseAnalytics.getInstance(context).logEvent(id, null);
     }
 
-    public static void logEvent2(Context context, String id, Map<String, Object> params){
+    public static void logAppsFlyerEvent(Context context, String id, Map<String, Object> params){
         AppsFlyerLib.getInstance().logEvent(context, id, params);
     }
 
@@ -47,7 +47,7 @@ public class AppSettings {
         Map<String, Object> params = new HashMap<>();
         params.put("start_count", String.valueOf(launch_count));
         params.put("start_time", time);
-        AppSettings.logEvent2(context, "start", params);
+        AppSettings.logAppsFlyerEvent(context, "start", params);
     }
 
     public static void logDebug(String string) {
@@ -61,8 +61,7 @@ public class AppSettings {
     public static String getSelectedHost() {
         SharedPreferences prefs = appContext.getSharedPreferences(
                 "user_pref", Context.MODE_PRIVATE);
-        String host = prefs.getString("SELECTED_HOST", null);
-        return host;
+        return prefs.getString("SELECTED_HOST", null);
     }
 
     public static String getSelectedRegion() {

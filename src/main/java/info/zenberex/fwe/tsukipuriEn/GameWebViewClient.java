@@ -92,7 +92,7 @@ public class GameWebViewClient extends WebViewClient {
 		}
 
 		if (openSocialId == null && headers.containsKey("X-Open-Social-Id")) {
-			openSocialId = headers.get("X-Open-Social-Id").get(0).toString();
+			openSocialId = headers.get("X-Open-Social-Id").get(0);
 			
 			// サーバ認証
 			SharedPreferences prefs = context.getSharedPreferences(
@@ -197,7 +197,7 @@ public class GameWebViewClient extends WebViewClient {
                     awaitingNativeCall = false;
                     return null;
                 }
-                final URL tmpurl = new URL(url);
+                final URL requestUrl = new URL(url);
 
                 final HashMap<String, String> headers = requestHeaders;
 
@@ -222,7 +222,7 @@ public class GameWebViewClient extends WebViewClient {
                     return null;
                 }
 
-                HttpURLConnection connection = (HttpURLConnection) tmpurl.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
                 connection.setDoOutput(webResourceRequest.getMethod().equals("POST"));
 
                 connection.addRequestProperty("Cookie", activity.getCookieString());
@@ -290,17 +290,17 @@ public class GameWebViewClient extends WebViewClient {
 
     @SuppressWarnings("deprecation")
     @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
-        final String str = webResourceRequest.getUrl().toString();
+        final String url = webResourceRequest.getUrl().toString();
 
     	final MainActivity activity = (MainActivity)context;
-		AppSettings.logDebug("shouldOverrideUrlLoading: " + str);
+		AppSettings.logDebug("shouldOverrideUrlLoading: " + url);
 
 		activity.loadedRewardKey = "";
 
-        if (str.contains("app-api://")) {
-    		String urlRaw = str;
+        if (url.contains("app-api://")) {
+    		String urlRaw = url;
     		try {
-                urlRaw = URLDecoder.decode(str, "UTF-8");
+                urlRaw = URLDecoder.decode(url, "UTF-8");
     	    } catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -363,7 +363,7 @@ public class GameWebViewClient extends WebViewClient {
                         if (parts.length >= 4) {
                             Map<String, Object> params = new HashMap<>();
                             params.put(parts[2], parts[3]);
-                            AppSettings.logEvent2(activity.getApplicationContext(), parts[1], params);
+                            AppSettings.logAppsFlyerEvent(activity.getApplicationContext(), parts[1], params);
                         }
                         break;
                     case "server_select":
@@ -383,13 +383,13 @@ public class GameWebViewClient extends WebViewClient {
             }
             awaitingNativeCall = true;
             return true;
-    	} else if (str.startsWith("mailto:")) {
+    	} else if (url.startsWith("mailto:")) {
             // メーラーを起動
-            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(str));
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             activity.startActivity(intent);
             return true;
-    	} else if (str.contains("external-url://")) {
-    		String externalUrl = str.substring("external-url://".length());
+    	} else if (url.contains("external-url://")) {
+    		String externalUrl = url.substring("external-url://".length());
     		try {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
 				intent.setClassName("com.android.chrome","com.google.android.apps.chrome.Main");

@@ -61,24 +61,24 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void post(final String url, final String p, final String returnValue, final String success, final String failed, final String complete){
+    public void post(final String url, final String postData, final String returnValue, final String success, final String failed, final String complete){
         AppSettings.logDebug("post"
                 + "\nurl: " + url
-                + "\nparam: " + p
+                + "\nparam: " + postData
                 + "\nreturn_value: " + returnValue
                 + "\nsuccess: " + success
                 + "\n failed: " + failed
                 + "\ncomplete: " + complete);
         try {
-            String u;
+            String requestUrl;
 
             String urlHost = Uri.parse(url).getHost();
 
             if (urlHost != null && urlHost.length() > 0) {
-                u = url;
+                requestUrl = url;
             } else {
-                u = AppSettings.getSelectedHost() + url;
-                new URL(u);
+                requestUrl = AppSettings.getSelectedHost() + url;
+                new URL(requestUrl);
             }
 
             final MainActivity activity = (MainActivity) this.context;
@@ -87,9 +87,9 @@ public class JavaScriptInterface {
             // リクエストの作成
             // Headers 設定
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(u);
+            requestBuilder.url(requestUrl);
             extraHeaders = activity.webClient.requestHeaders;
-            boolean sendSession = isSelectedHost(new URL(u));
+            boolean sendSession = isSelectedHost(new URL(requestUrl));
             if (sendSession) {
                 for(Map.Entry<String, String> entry : extraHeaders.entrySet()){
                     requestBuilder.addHeader(entry.getKey(), entry.getValue());
@@ -98,11 +98,11 @@ public class JavaScriptInterface {
             HashMap<String, String> cookies = activity.webClient.cookies;
             StringBuilder cookieList = new StringBuilder();
             boolean hasToken = false;
-            String param = p;
+            String param = postData;
             for(Map.Entry<String, String> entry : (sendSession ? cookies : new HashMap<String, String>()).entrySet()){
                 cookieList.append(entry.getKey() + "=" + entry.getValue() + ";");
                 if(entry.getKey().equals("fuel_csrf_token")){
-                    for(String data : p.split("&")){
+                    for(String data : postData.split("&")){
                         if(data.startsWith("fuel_csrf_token=")){
                             if(data.equals("fuel_csrf_token=")){
                                 if(entry.getKey().equals("fuel_csrf_token")){
@@ -112,7 +112,7 @@ public class JavaScriptInterface {
                         }
                     }
                     if(hasToken){
-                        param = p.replace("fuel_csrf_token=", entry.getKey() + "=" + entry.getValue());
+                        param = postData.replace("fuel_csrf_token=", entry.getKey() + "=" + entry.getValue());
                     }
                 }
             }
@@ -136,9 +136,7 @@ public class JavaScriptInterface {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
-                        String rtnData = null;
-
-                        rtnData = response.body().string();
+                        String rtnData = response.body().string();
                         AppSettings.logDebug(rtnData);
 
                         // JSONを変数に代入する
@@ -261,17 +259,17 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void submit(String url, String p){
+    public void submit(String url, String postData){
         try {
-            String u;
+            String requestUrl;
 
             String urlHost = Uri.parse(url).getHost();
 
             if (urlHost != null && urlHost.length() > 0) {
-                u = url;
+                requestUrl = url;
             } else {
-                u = AppSettings.getSelectedHost() + url;
-                new URL(u);
+                requestUrl = AppSettings.getSelectedHost() + url;
+                new URL(requestUrl);
             }
 
             final MainActivity activity = (MainActivity) this.context;
@@ -282,19 +280,19 @@ public class JavaScriptInterface {
             // リクエストの作成
             // Headers 設定
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(u);
+            requestBuilder.url(requestUrl);
             extraHeaders = activity.webClient.requestHeaders;
-            if (isSelectedHost(new URL(u))) {
+            if (isSelectedHost(new URL(requestUrl))) {
                 for(Map.Entry<String, String> entry : extraHeaders.entrySet()){
                     requestBuilder.addHeader(entry.getKey(), entry.getValue());
                 }
                 requestBuilder.addHeader("Cookie", activity.getCookieString());
             }
             requestBuilder.addHeader("User-Agent", pref.getString("USER-AGENT", null));
-            requestBuilder.post(RequestBody.create(p, MediaType.parse("application/x-www-form-urlencoded")));
+            requestBuilder.post(RequestBody.create(postData, MediaType.parse("application/x-www-form-urlencoded")));
 
             httpClient = new OkHttpClient.Builder().cookieJar(new WebViewCookieJar(new java.net.CookieManager(null, java.net.CookiePolicy.ACCEPT_ALL), this)).build();
-            httpClient.newCall(requestBuilder.build()).enqueue(new LoadDataCallback(this, activity, u));
+            httpClient.newCall(requestBuilder.build()).enqueue(new LoadDataCallback(this, activity, requestUrl));
         }catch(MalformedURLException malformedURLException){
             AppSettings.logWarning("MalformedURLException　" + malformedURLException.toString());
         }catch(Exception exception){

@@ -24,9 +24,7 @@ class LoadDataCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        String rtnData = null;
-
-        rtnData = response.body().string();
+        String rtnData = response.body().string();
 
         activity.runOnUiThread(new LoadDataRunnable(this, rtnData));
     }

@@ -277,15 +277,13 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
      */
     private void pauseAudio() {
         if (bgmPlayer != null) {
-            boolean playing = bgmPlayer.isPlaying();
-            if (playing) {
+            if (bgmPlayer.isPlaying()) {
                 bgmPlayer.pause();
                 bgmWasPlaying = true;
             }
         }
         if (voicePlayer != null) {
-            boolean playing = voicePlayer.isPlaying();
-            if (playing) {
+            if (voicePlayer.isPlaying()) {
                 voicePlayer.pause();
                 voiceWasPlaying = true;
             }
@@ -387,8 +385,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
      */
     private void stopBgm() {
         if (bgmPlayer != null) {
-            boolean playing = bgmPlayer.isPlaying();
-            if (playing) {
+            if (bgmPlayer.isPlaying()) {
                 bgmPlayer.stop();
                 bgmPlayer.reset();
                 bgmPlayer.release();
@@ -404,8 +401,7 @@ public class MainActivity extends Activity implements n_2, TJPlacementListener {
      */
     private void stopVoice() {
         if (voicePlayer != null) {
-            boolean playing = voicePlayer.isPlaying();
-            if (playing) {
+            if (voicePlayer.isPlaying()) {
                 voicePlayer.stop();
                 voicePlayer.reset();
                 voicePlayer.release();

@@ -153,8 +153,8 @@ public final class SoundDownloadTask extends AsyncTask<String, Integer, Boolean>
                 String filePath = entry.fileName;
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
-                int fileLength = conn.getResponseCode();
-                if (fileLength == HttpURLConnection.HTTP_OK) {
+                int responseCode = conn.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = conn.getInputStream();
                     DataInputStream inData = new DataInputStream(in);
 
