@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 16: the helper packages. */
+/** The helper packages. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final Context context = RuntimeEnvironment.getApplication();

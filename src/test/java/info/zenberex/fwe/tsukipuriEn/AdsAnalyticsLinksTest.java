@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 12-15: rewarded ads, offerwall, analytics and links. */
+/** Rewarded ads, offerwall, analytics and links. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsLinksTest {
     private static final String HOST = "http://127.0.0.1:9/";

@@ -42,7 +42,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import server.GameServer;
 
-/** Jobs 4-11 against the game server stand-in (stubs/server), selected through SELECTED_HOST. */
+/** The game server's jobs against its stand-in (stubs/server), selected through SELECTED_HOST. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private GameServer server;
